@@ -192,7 +192,10 @@ public class AudioCacheService extends Service implements PlaylistSession {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        String action = intent != null ? intent.getAction() : null;
+        // A start without an action (a bind's intent, say) has nothing to do.
+        if (action == null)
+            return Service.START_NOT_STICKY;
         if (action.equals("com.lorrolia.djlaylaylay.AudioCache.action.START")) {
         } else if (action.equals("com.lorrolia.djlaylaylay.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.FILENAME");
@@ -376,10 +379,6 @@ public class AudioCacheService extends Service implements PlaylistSession {
         if(isDownloading(fromURI)) {
             return true;
         }
-        Notification noty = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(noty);
         if(cacheMap != null && fromURI != null && fromURI.length() > 0)
         {
             // Without overwrite, an entry marked downloaded is reused only if its file still
@@ -425,6 +424,12 @@ public class AudioCacheService extends Service implements PlaylistSession {
                 unacceptableMimeTypes.add("text/html");
                 IntentToFileService.putStringArrayListExtra("com.lorrolia.djlaylaylay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                // Only a download that starts takes the foreground notification, so every count
+                // is matched by the downloader's DOWNLOADED, CANCELLED or ERROR.
+                Notification noty = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(noty);
                 AudioCacheService.this.startService(IntentToFileService);
                 // Added after the start; the DOWNLOADING broadcast adds the same key again, which
                 // the set absorbs.

@@ -483,28 +483,27 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 			AudioCacheService obj = audioCacheService;
 			// Switches the cache service to "audio_cache.dat". A cache open under another
-			// non-empty name is saved and closed before the load. A cache with an empty name is
-			// replaced by a load with the second flag true. No cache at all loads with false.
+			// non-empty name is saved before the switch. A cache with an empty name is merged into
+			// "audio_cache.dat" (setCurrent with true). No cache at all switches with false.
 			int len = "audio_cache.dat".length();
-			if (len > 0) {
-				if (obj.cache != null) {
-					if (!"audio_cache.dat".equals(obj.cacheFilename)) {
-						if (obj.cacheFilename != null && obj.cacheFilename.length() > 0) {
-							AudioCacheService.saveCache(obj.cacheFilename, obj.cache);
-							obj.closeCache(obj.cacheFilename);
-							obj.loadCache("audio_cache.dat", false);
+			if (obj != null && len > 0) {
+				if (obj.cacheMap != null) {
+					if (!"audio_cache.dat".equals(obj.currentFileName)) {
+						if (obj.currentFileName != null && obj.currentFileName.length() > 0) {
+							obj.save(obj.currentFileName);
+							obj.setCurrent("audio_cache.dat", false);
 						} else {
-							obj.loadCache("audio_cache.dat", true);
+							obj.setCurrent("audio_cache.dat", true);
 						}
 					}
 				} else {
-					obj.loadCache("audio_cache.dat", false);
+					obj.setCurrent("audio_cache.dat", false);
 				}
 			}
 
 			AudioCacheService obj1 = audioCacheService;
 			boolean notFound = false;
-			if ("Audioplayer_1610860105_5698e5514f_cache.dat".length() > 0) {
+			if (obj1 != null && "Audioplayer_1610860105_5698e5514f_cache.dat".length() > 0) {
 				len = "Audioplayer_1610860105_5698e5514f_cache.dat".length();
 				if (len > 0) {
 					SharedPreferences prefs = obj1.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
@@ -519,13 +518,20 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 				// The per-screen cache file is merged into the open cache and then deleted by the
 				// loader, unless it is already the open cache.
-				if (!notFound && !"Audioplayer_1610860105_5698e5514f_cache.dat".equals(obj1.cacheFilename)) {
+				if (!notFound && !"Audioplayer_1610860105_5698e5514f_cache.dat".equals(obj1.currentFileName)) {
 					Intent intent = new Intent(obj1, AudioCacheLoader.class);
 					intent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", "Audioplayer_1610860105_5698e5514f_cache.dat");
 					intent.putExtra("com.lorrolia.djlaylaylay.extra.MERGE_AND_DELETE", true);
 					obj1.startService(intent);
 				}
 			}
+
+			// Brings the cache records in line with the files on disk; onStop cancels it.
+			if (cacheSyncTask != null)
+				cacheSyncTask.cancel(true);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audioplayer_1610860105_5698e5514f.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -550,6 +556,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			intent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// The receivers are registered here and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
 		if (audioServiceReceiver == null) {
@@ -645,6 +653,10 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1128,7 +1140,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1136,11 +1148,13 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 
-	// Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
+	// Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info,
+	// 11 download and play, 12 download, 13 cancel download, 14 play, 15 resume, 16 pause, 17 stop,
+	// 18 rewind, 19 delete download
 	@Override
 	public final void populateContextMenu(ContextMenu menu, int pos) {
 		// No context menu is built for a position outside the playlist.
@@ -1149,6 +1163,33 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, pos, Menu.NONE, R.string.audio_context_menu_track_info);
+				// Pause and stop act on this playlist's current track in the service; rewind also
+				// clears the saved position of another track.
+				boolean isCurrentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
+				boolean playing = isCurrentItem && audioService.isPlaying();
+				boolean paused = isCurrentItem && audioService.isPaused();
+				if (paused)
+					menu.add(15, pos, Menu.NONE, R.string.audio_context_menu_resume);
+				else if (!playing)
+					menu.add(14, pos, Menu.NONE, R.string.audio_context_menu_play);
+				if (playing)
+					menu.add(16, pos, Menu.NONE, R.string.audio_context_menu_pause);
+				if (playing || paused)
+					menu.add(17, pos, Menu.NONE, R.string.audio_context_menu_stop);
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				if (playing || paused || cacheItem.position > 0)
+					menu.add(18, pos, Menu.NONE, R.string.audio_context_menu_rewind);
+				// Downloads are offered for a cacheable track that is not live, by its cache record.
+				if (item.isCacheable() && !item.type.isLive()) {
+					if (cacheItem.status == CacheItem.CacheState.QUEUED || cacheItem.status == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, pos, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					} else if (!cacheItem.downloaded) {
+						menu.add(11, pos, Menu.NONE, R.string.audio_context_menu_download_and_play);
+						menu.add(12, pos, Menu.NONE, R.string.audio_context_menu_download);
+					}
+				}
+				if (cacheItem.downloaded)
+					menu.add(19, pos, Menu.NONE, R.string.audio_context_menu_delete_download);
 			} else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (ringtoneEnabled) {
@@ -1278,7 +1319,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 							if (pi != null && pi.isCacheable()) {
 								if (!pi.type.isLive()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(pi.uri);
+										audioCacheService.download(pi.uri);
 									} else {
 										Intent cacheIntent = new Intent("com.lorrolia.djlaylaylay.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 										cacheIntent.putExtra("com.lorrolia.djlaylaylay.extra.FROM_URI", pi.uri);
@@ -1296,13 +1337,13 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 							if (pi != null) {
 								AudioCacheService acs = audioCacheService;
 								String fromUri = pi.uri;
-								if (acs.cache != null && fromUri != null && fromUri.length() > 0) {
-									CacheItem.State state = acs.cache.getState(fromUri);
-									if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+								if (acs.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+									CacheItem.CacheState state = acs.cacheMap.getItem(fromUri).status;
+									if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
 										Intent cancelIntent = new Intent("com.lorrolia.djlaylaylay.FileDownloader.action.CANCEL", null, acs.getApplicationContext(), FileDownloader.class);
 										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.FROM_URI", fromUri);
 										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.TIMESTAMP", System.currentTimeMillis());
-										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", acs.cacheFilename);
+										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", acs.currentFileName);
 										acs.startService(cancelIntent);
 									}
 								}
@@ -1462,8 +1503,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c alert = new android.support.v7.app.c.a_2(this).b(message)
-				.a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c();
+		android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
 
@@ -1588,7 +1629,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 									+ metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
-						trackInfoShoutcast = new StringBuilder()
+						// Listener counts come from a live stream's status page; a file has tags instead.
+						trackInfoShoutcast = !item.type.isLive() ? "" : new StringBuilder()
 								.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)).append(eol)
 								.append(getString(R.string.metadata_current_listeners,
@@ -1602,9 +1644,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = metadata != null ? metadata.artist : "";
+					trackInfoAlbum = metadata != null ? metadata.album : "";
+					trackInfoYear = metadata != null ? metadata.year : "";
 					trackInfoDescription = item.description;
 					// A newly fetched track always opens scrolled to the top. Only a recreated
 					// dialog restores a saved offset.
@@ -1647,23 +1689,23 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								});
-				d = b.c();
+				d = b.create();
 				break;
 			}
 			default:
@@ -1731,6 +1773,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_GET_TRACK_INFO);
 											Toast.makeText(Audioplayer_1610860105_5698e5514f.this, getString(R.string.track_info_not_available), Toast.LENGTH_LONG).show();
 										}
 									});
@@ -2718,59 +2761,59 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						}
 
 						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							// A record marked cached whose file is gone, or whose storage is
-							// unmounted, is marked uncached. A DOWNLOADED record becomes cached if
-							// its file exists and NONE if not.
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							// A record marked downloaded whose file is gone, or whose storage is
+							// unmounted, is marked not downloaded. A DOWNLOADED record is marked
+							// downloaded if its file exists and NONE if not.
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.path;
+									String currentPath = cacheItem.fileName;
 									if (svc != null && currentPath != null && currentPath.length() > 0) {
-										String fullPath = svc.getFullPath(currentPath);
+										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
 											fileExists = true;
 									}
 								}
 								if (!fileExists) {
-									activity.audioCacheService.setCached(fromUri, false);
+									activity.audioCacheService.setDownloaded(fromUri, false);
 									changed = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.path;
+									String currentPath = cacheItem.fileName;
 									if (svc != null && currentPath != null && currentPath.length() > 0) {
-										String fullPath = svc.getFullPath(currentPath);
+										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
 											fileExists = true;
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri,
-											CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(fromUri,
+											CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.status;
 							// Entries left QUEUED are queued again only while auto-download is
 							// enabled. Live and non-cacheable items are skipped.
-							if (cacheEnabled && state == CacheItem.State.QUEUED) {
+							if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable()) {
 									if (!item.type.isLive()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!haveCurrentItem || !targetIsCurrentItem)) {
-								activity.audioCacheService.setState(fromUri,
-										CacheItem.State.STOPPED);
+								activity.audioCacheService.setStatus(fromUri,
+										CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -2779,13 +2822,13 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						if (haveCurrentItem && targetIsCurrentItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2805,14 +2848,14 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 						String fromUri = item.uri;
 						if (activity.audioCacheService.contains(fromUri)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-							if (cacheItem.cached) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+							if (cacheItem.downloaded) {
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.path;
+									String currentPath = cacheItem.fileName;
 									if (svc != null && currentPath != null && currentPath.length() > 0) {
-										String fullPath = svc.getFullPath(currentPath);
+										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
 											fileExists = true;
@@ -2821,25 +2864,25 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 								if (fileExists) {
 									continue;
 								}
-								activity.audioCacheService.setCached(fromUri, false);
+								activity.audioCacheService.setDownloaded(fromUri, false);
 								changed = true;
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.path;
+									String currentPath = cacheItem.fileName;
 									if (svc != null && currentPath != null && currentPath.length() > 0) {
-										String fullPath = svc.getFullPath(currentPath);
+										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
 											fileExists = true;
 									}
 								}
 								if (fileExists) {
-									activity.audioCacheService.setCached(fromUri, true);
+									activity.audioCacheService.setDownloaded(fromUri, true);
 								} else {
-									activity.audioCacheService.setState(fromUri,
-											CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(fromUri,
+											CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

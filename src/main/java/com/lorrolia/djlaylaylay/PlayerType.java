@@ -1,0 +1,6 @@
+package com.lorrolia.djlaylaylay;
+
+public enum PlayerType {
+    STREAM,
+    DOWNLOAD
+}
