@@ -192,10 +192,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
-        // A start without an action (a bind's intent, say) has nothing to do.
-        if (action == null)
-            return Service.START_NOT_STICKY;
+        String action = intent.getAction();
         if (action.equals("com.lorrolia.djlaylaylay.AudioCache.action.START")) {
         } else if (action.equals("com.lorrolia.djlaylaylay.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.FILENAME");

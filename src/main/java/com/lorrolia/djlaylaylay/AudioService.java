@@ -162,10 +162,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void play(int index) {
-        handler.removeCallbacks(retry);
-        releasePlayer();
         if (playlist == null || !playlist.isValidIndex(index))
             return;
+        handler.removeCallbacks(retry);
+        releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = playlist.getCurrentItem();
         nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;

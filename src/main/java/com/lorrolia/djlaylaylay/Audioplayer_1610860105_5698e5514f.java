@@ -486,7 +486,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			// non-empty name is saved before the switch. A cache with an empty name is merged into
 			// "audio_cache.dat" (setCurrent with true). No cache at all switches with false.
 			int len = "audio_cache.dat".length();
-			if (obj != null && len > 0) {
+			if (len > 0) {
 				if (obj.cacheMap != null) {
 					if (!"audio_cache.dat".equals(obj.currentFileName)) {
 						if (obj.currentFileName != null && obj.currentFileName.length() > 0) {
@@ -503,7 +503,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 			AudioCacheService obj1 = audioCacheService;
 			boolean notFound = false;
-			if (obj1 != null && "Audioplayer_1610860105_5698e5514f_cache.dat".length() > 0) {
+			if ("Audioplayer_1610860105_5698e5514f_cache.dat".length() > 0) {
 				len = "Audioplayer_1610860105_5698e5514f_cache.dat".length();
 				if (len > 0) {
 					SharedPreferences prefs = obj1.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);

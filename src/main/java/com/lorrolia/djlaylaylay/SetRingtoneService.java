@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to MediaStore
@@ -65,42 +66,63 @@ public class SetRingtoneService extends IntentService {
         }
         if (item == null || item.uri == null || item.uri.length() == 0 || item.type == null || item.type.isLive())
             throw new IOException("Not a file track");
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (dir == null || (!dir.isDirectory() && !dir.mkdirs()))
-            throw new IOException("Cannot create " + directory);
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0)
             throw new IOException("No file name in " + item.uri);
-        File file = new File(dir, name);
-
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1)
-                out.write(buffer, 0, count);
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        // A track set before has a row for the same file: replace it
-        resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null)
-            throw new IOException("MediaStore refused " + path);
+        Uri uri;
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore makes the file in the folder and hands out a stream to it
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + name);
+                try (OutputStream out = resolver.openOutputStream(uri)) {
+                    copy(in, out);
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (dir == null || (!dir.isDirectory() && !dir.mkdirs()))
+                    throw new IOException("Cannot create " + directory);
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
+                }
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                // A track set before has a row for the same file: replace it
+                resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null)
+                    throw new IOException("MediaStore refused " + path);
+            }
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        if (out == null)
+            throw new IOException("No output stream");
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1)
+            out.write(buffer, 0, count);
     }
 
     // A bundled asset, a downloaded copy from the open cache, or the remote file

@@ -8,10 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -27,14 +31,34 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    // Robolectric records a bind as a started intent too; Android starts nothing for these
+    private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
     public Host() {
+        // A new process: screens and services of an earlier test stay registered with the support library's
+        // LocalBroadcastManager, a singleton that outlives Robolectric's reset, so a fresh one is made; the
+        // app's own statics start empty as in a new process
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheMaps");
+        Audioplayer_1610860105_5698e5514f_PlaylistManager.setCurrentPlaylist(null);
         // The cache service first: the player binds it while it is created
-        serveBinds(AudioCacheService.class, new Intent(app, AudioCacheService.class));
-        serveBinds(AudioService.class, new Intent("com.lorrolia.djlaylaylay.audio.action.START", null, app, AudioService.class),
-                new Intent("com.lorrolia.djlaylaylay.audio.action.PLAY", null, app, AudioService.class),
-                new Intent(app, AudioService.class));
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        Intent playerBind = new Intent("com.lorrolia.djlaylaylay.audio.action.START", null, app, AudioService.class);
+        bindOnly.add(new Intent.FilterComparison(cacheBind));
+        bindOnly.add(new Intent.FilterComparison(playerBind));
+        serveBinds(AudioCacheService.class, cacheBind);
+        serveBinds(AudioService.class, playerBind, new Intent("com.lorrolia.djlaylaylay.audio.action.PLAY", null, app, AudioService.class));
+    }
+
+    private static void clearStatic(Class<?> cls, String name) {
+        try {
+            Field field = cls.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void serveBinds(Class<? extends Service> cls, Intent... intents) {
@@ -101,6 +125,9 @@ public final class Host {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (bindOnly.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(cls).onStartCommand(intent, 0, ++startId);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String URL = "http://127.0.0.1:9/";
+    private static final String B = "http://127.0.0.1:9/b", C = "http://127.0.0.1:9/c";
     private static final int LENGTH = 61000;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final Host host = new Host();
@@ -36,8 +37,13 @@ public class PlaybackTest {
 
     @Before
     public void setUp() throws IOException {
-        for (String name : new String[] {"a", "b", "c"})
-            media(URL + name);
+        // A file descriptor's data source is named by its offset, so the bundled asset can be registered
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd" + offset);
+        try (AssetFileDescriptor asset = ctx.getAssets().openFd("sample.wav")) {
+            media("fd" + asset.getStartOffset());
+        }
+        media(B);
+        media(C);
         save("Audioplayer_1610860105_5698e5514f/playlist_0", "Audioplayer_1610860105_5698e5514f_playlist.json");
         screen = host.launch().get();
         service = host.service(AudioService.class);
@@ -45,19 +51,19 @@ public class PlaybackTest {
     }
 
     private static void media(String source) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
     }
 
-    // Saves a playlist of three http tracks "a", "b", "c" titled "Song a" ... for the playlist manager
+    // Saves for the playlist manager: the bundled "sample.wav" and two http tracks, titled "Song a" to "Song c"
     private void save(String id, String file) throws IOException {
         Playlist.Builder builder = new Playlist.Builder(ctx);
         builder.id = id;
         builder.className = Audioplayer_1610860105_5698e5514f.class.getName();
         builder.items = new ArrayList<>();
-        for (String name : new String[] {"a", "b", "c"}) {
+        for (String uri : new String[] {"sample.wav", B, C}) {
             AudioItem.Builder item = new AudioItem.Builder();
-            item.uri = URL + name;
-            item.title = "Song " + name;
+            item.uri = uri;
+            item.title = "Song " + (char) ('a' + builder.items.size());
             item.type = AudioItem.Type.FILE;
             builder.items.add(item.build());
         }
@@ -214,16 +220,24 @@ public class PlaybackTest {
         menu(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Song b " + URL + "b", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Song b " + B, sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void bundledTrackPlaysFromTheAssets() {
+        play(0);
+        assertFalse(service.isStreaming());
     }
 
     @Test
     public void downloadedTrackPlaysFromItsCacheFile() {
         AudioCacheService cache = host.service(AudioCacheService.class);
-        cache.setDownloaded(URL + "a", true);
-        media(cache.getPath(URL + "a"));
-        play(0);
+        cache.setDownloaded(B, true);
+        media(cache.getPath(B));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(B), new IOException("not to be streamed"));
+        play(1);
         assertFalse(service.isStreaming());
+        cache.setDownloaded(B, false); // the cache map outlives the test in AudioCacheService's registry
     }
 
     @Test
@@ -241,7 +255,7 @@ public class PlaybackTest {
 
     @Test
     public void failingTrackIsRetriedThenReported() {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(URL + "c"), new IOException("refused"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(C), new IOException("refused"));
         int[] players = {0};
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
         tap(2);

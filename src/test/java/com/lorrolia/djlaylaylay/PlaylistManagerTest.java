@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +38,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = "com.lorrolia.djlaylaylay.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Host host = newHost();
+    private final Host host = new Host();
     private final List<String> heard = new ArrayList<>(); // broadcast names, each with its STATUS extra if any
 
     @Before
@@ -57,19 +56,6 @@ public class PlaylistManagerTest {
                 heard.add(intent.getAction().substring(PREFIX.length() + 10) + (status != null ? " " + status : ""));
             }
         }, filter);
-    }
-
-    // Screens that earlier tests left open stay registered with the shared LocalBroadcastManager and would
-    // answer the manager's broadcasts: a new one is made before the host's services register with it
-    private static Host newHost() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return new Host();
     }
 
     private Audioplayer_1610860105_5698e5514f launch() {
