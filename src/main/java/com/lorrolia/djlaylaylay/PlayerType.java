@@ -1,6 +1,5 @@
 package com.lorrolia.djlaylaylay;
 
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
