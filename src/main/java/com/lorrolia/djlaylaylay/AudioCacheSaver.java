@@ -86,12 +86,17 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
-    static void broadcast(Context context, Intent request, String action) {
+    /** A reply broadcast that carries the request's extras, as the cache services and the downloader send it. */
+    static Intent broadcastIntent(Intent request, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Bundle extras = request.getExtras();
         if (extras != null)
             intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        return intent;
+    }
+
+    static void broadcast(Context context, Intent request, String action) {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent(request, action));
     }
 }

@@ -3,7 +3,6 @@ package com.lorrolia.djlaylaylay;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -175,28 +174,19 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private Intent broadcastIntent(Intent request, String action) {
-        Intent intent = new Intent(action);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        Bundle extras = request.getExtras();
-        if (extras != null)
-            intent.putExtras(extras);
-        return intent;
-    }
-
     private void broadcast(Intent request, String action) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(request, action));
+        AudioCacheSaver.broadcast(this, request, action);
     }
 
     private void broadcastProgress(Intent request, long progress, long total) {
-        Intent intent = broadcastIntent(request, "com.lorrolia.djlaylaylay.FileDownloader.broadcast.PROGRESS");
+        Intent intent = AudioCacheSaver.broadcastIntent(request, "com.lorrolia.djlaylaylay.FileDownloader.broadcast.PROGRESS");
         intent.putExtra("com.lorrolia.djlaylaylay.extra.PROGRESS_BYTES", progress);
         intent.putExtra("com.lorrolia.djlaylaylay.extra.TOTAL_BYTES", total);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastError(Intent request, String message) {
-        Intent intent = broadcastIntent(request, "com.lorrolia.djlaylaylay.FileDownloader.broadcast.ERROR");
+        Intent intent = AudioCacheSaver.broadcastIntent(request, "com.lorrolia.djlaylaylay.FileDownloader.broadcast.ERROR");
         intent.putExtra("com.lorrolia.djlaylaylay.extra.ERROR_MESSAGE", message);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
