@@ -124,12 +124,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (getStopAction().equals(action)) {
             stop();
         } else if (getPreviousAction().equals(action)) {
+            retryCount = 0;
             // At the first track without wrapping, the current track starts again
             if (playlist != null) {
                 playlist.previous();
                 play(playlist.getCurrentIndex());
             }
         } else if (getNextAction().equals(action)) {
+            retryCount = 0;
             if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
                 play(playlist.getCurrentIndex());
         }
@@ -233,13 +235,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        retryCount = 0;
         mp.start();
         setState(PlaybackState.Playing);
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // The next track gets its own retries
+        retryCount = 0;
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED))
             play(playlist.getCurrentIndex());
         else

@@ -265,4 +265,21 @@ public class PlaybackTest {
         assertTrue(service.isStopped());
         assertEquals("Unable to play Song c", text(R.id.track_title));
     }
+
+    @Test
+    public void trackFailingAfterItStartedIsRetriedThenReported() {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(LENGTH, 0);
+        info.scheduleErrorAtOffset(2000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(C), info);
+        int[] players = {0};
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0]++);
+        play(2);
+        for (int i = 0; i < 4; i++)
+            host.advance(3000);
+        assertEquals(4, players[0]);
+        assertTrue(service.isStopped());
+        assertEquals("Unable to play Song c", text(R.id.track_title));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+    }
 }
