@@ -35,6 +35,11 @@ public class AudioCacheService extends Service implements PlaylistSession {
     private long changedAt = 0;
     private long savedAt = 0;
     /**
+     * When the save in flight began; SAVED makes it savedAt, so a change made during the save still
+     * counts as unsaved.
+     */
+    private long savingStartedAt = 0;
+    /**
      * Counts downloads that took the foreground notification. Each tracked download that finishes,
      * is cancelled or fails decrements it. At zero the cache is saved if changed and the
      * notification is removed. It is clamped at zero so extra decrements cannot make it negative.
@@ -262,6 +267,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
             setListAndCache(fileName, cache);
             saverIntent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartedAt = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground shortly
             // after it starts, or the system reports an error.
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
@@ -815,8 +821,10 @@ public class AudioCacheService extends Service implements PlaylistSession {
             }
             else if ("com.lorrolia.djlaylaylay.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.contains(fromURI))) {
-                    cacheMap.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
+                // A tracked download for another cache file, not in the current map, also ends here
+                if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.contains(fromURI) || isDownloading(fromURI))) {
+                    if(isCurrent || cacheMap.contains(fromURI))
+                        cacheMap.setStatus(fromURI, CacheItem.CacheState.CANCELLED);
                     // Same bookkeeping as a finished download: only current or tracked downloads
                     // drop the foreground count.
                     if (isCurrent || isDownloading(fromURI)) {
@@ -836,14 +844,15 @@ public class AudioCacheService extends Service implements PlaylistSession {
             }
             else if ("com.lorrolia.djlaylaylay.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromURI = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.FROM_URI");
-                if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.contains(fromURI))) {
-                    cacheMap.setStatus(fromURI, CacheItem.CacheState.ERROR);
+                if(fromURI != null && fromURI.length() > 0 && (isCurrent || cacheMap.contains(fromURI) || isDownloading(fromURI))) {
+                    if(isCurrent || cacheMap.contains(fromURI))
+                        cacheMap.setStatus(fromURI, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lorrolia.djlaylaylay.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.lorrolia.djlaylaylay.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -1014,6 +1023,9 @@ public class AudioCacheService extends Service implements PlaylistSession {
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(filename);
                             loadingFileName = "";
+                        } else if (filename.equals(loadingFileName)) {
+                            // The load of a file that is no longer current is over too
+                            loadingFileName = "";
                         }
                     }
                 }
@@ -1069,10 +1081,10 @@ public class AudioCacheService extends Service implements PlaylistSession {
                 String filename = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.FILENAME");
                 if(filename != null && filename.equals(savingFileName))
                 {
-                    // savedAt is the time the SAVED broadcast arrives, not when the save began.
+                    // savedAt is the time the save began, not when the SAVED broadcast arrives.
                     // With the save started at 1000, a status change at 1500 and SAVED at 2000,
-                    // savedAt 2000 exceeds changedAt 1500, so that change also counts as saved.
-                    savedAt = System.currentTimeMillis();
+                    // savedAt 1000 is below changedAt 1500, so that change still counts as unsaved.
+                    savedAt = savingStartedAt;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

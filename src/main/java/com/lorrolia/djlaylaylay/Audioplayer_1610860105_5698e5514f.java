@@ -649,7 +649,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		// A bind whose connection has not arrived yet, or has been lost, is unbound too.
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1753,7 +1754,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 							AssetInfoTask task = new AssetInfoTask(callback);
 							pendingTask = task;
 							try {
-								String folder = playlist.folder;
+								// A dialog restored while the playlist is still loading has no folder yet.
+								String folder = playlist != null ? playlist.folder : null;
 								String file = item.uri;
 								String path;
 								// A null or empty folder means the uri is the asset path itself.

@@ -20,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView;
     /**
-     * Holds the last count passed to setSpanCount, so each recompute starts from the previous
-     * result.
+     * Holds the last count passed to setSpanCount. The computed counts are set through the
+     * superclass, so each recompute starts from the given count and not from the previous result.
      */
     protected int spanCount;
 
@@ -49,10 +49,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // We need to wait for the recylerview to be measured before we know its layout width
             // Once we know its width, we can set the span count
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) (this.recyclerView).getLayoutManager();
             // If the width is still 0, computeSpanCount registers a fresh listener and returns the
             // count unchanged.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -73,7 +72,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         recyclerView = new WeakReference<RecyclerView>(view);
 
         // set new span count when view have been attached to its window
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override

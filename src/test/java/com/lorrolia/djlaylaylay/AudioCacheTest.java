@@ -279,6 +279,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aChangeMadeWhileASaveIsWrittenIsSavedNextTime() throws Exception {
+        acs.setCurrent("a.dat", false);
+        host.pump();
+        acs.setStatus(base + "a.mp3", CacheItem.CacheState.QUEUED);
+        acs.save("a.dat");
+        // The saver writes the file; its SAVED reply waits on the main looper while the change is made
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        while (!app.getFileStreamPath("a.dat").exists())
+            Thread.sleep(5);
+        Thread.sleep(5);
+        acs.setStatus(base + "b.mp3", CacheItem.CacheState.QUEUED);
+        host.until(() -> got("SAVED", "a.dat"));
+        app.startService(new Intent("com.lorrolia.djlaylaylay.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra("com.lorrolia.djlaylaylay.extra.ONLY_IF_CHANGED", true));
+        host.pump();
+        assertTrue(AudioCacheLoader.read(app, "a.dat").contains(base + "b.mp3"));
+    }
+
+    @Test
     public void theScreenOpensAudioCacheAndMergesAndDeletesItsOwnFile() throws Exception {
         AudioCacheMap own = new AudioCacheMap(10, null);
         own.setFileName(base + "b.mp3", "b.mp3");
@@ -302,6 +321,18 @@ public class AudioCacheTest {
         AudioCacheMap recorded = AudioCacheLoader.read(app, "a.dat");
         assertTrue(recorded.isDownloaded(uri));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(recorded.getPath(uri)).toPath()));
+        assertFalse(acs.contains(uri));
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherCacheFileEndsTheForeground() {
+        String uri = base + "gone.mp3";
+        acs.setCurrent("a.dat", false);
+        acs.download(uri);
+        acs.setCurrent("b.dat", false);
+        host.until(() -> got("ERROR", "HTTP 404"));
+        assertTrue(shadowOf(acs).isForegroundStopped());
+        assertFalse(acs.isDownloading(uri));
         assertFalse(acs.contains(uri));
     }
 

@@ -50,6 +50,12 @@ public class ControlsTest {
     @Config(qualifiers = LARGE)
     public void largeScreenPicksColumnsClosestToScreenWidthPerColumn() {
         assertEquals(5, attach(true));
+        // Attached again, as after a rotation, it starts from the given count and not from its last result
+        RecyclerView view = manager.recyclerView.get();
+        FrameLayout root = (FrameLayout) view.getParent();
+        root.removeView(view);
+        root.addView(view);
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test

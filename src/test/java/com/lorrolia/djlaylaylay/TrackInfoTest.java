@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -30,6 +31,7 @@ public class TrackInfoTest {
     private final Host host = new Host();
     private final StreamServer server;
     private Audioplayer_1610860105_5698e5514f screen;
+    private ActivityController<Audioplayer_1610860105_5698e5514f> controller;
 
     public TrackInfoTest() throws Exception {
         server = new StreamServer(0, new byte[]{1, 2, 3});
@@ -48,7 +50,8 @@ public class TrackInfoTest {
         p.className = Audioplayer_1610860105_5698e5514f.class.getName();
         new Playlist.Storage(p).save(org.robolectric.RuntimeEnvironment.getApplication(),
                 "Audioplayer_1610860105_5698e5514f_playlist.json");
-        screen = host.launch().get();
+        controller = host.launch();
+        screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         RoboMenuItem item = new RoboMenuItem(0);
@@ -104,6 +107,17 @@ public class TrackInfoTest {
         assertEquals("Record", text(d, R.id.album_text));
         assertEquals("1999", text(d, R.id.year_text));
         assertNull(text(d, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void assetInfoPendingAcrossRecreationIsShownWhileThePlaylistLoads() throws Exception {
+        trackInfo("sample.wav", "FILE");
+        // Recreated before the lookup answers: the new screen repeats it before its playlist is loaded again
+        controller.recreate();
+        // Android then restores the managed progress dialog and prepares it again; Robolectric leaves
+        // that to the test
+        controller.get().showDialog(3);
+        assertEquals("Radio", text(infoDialog(), R.id.title_text));
     }
 
     @Test
