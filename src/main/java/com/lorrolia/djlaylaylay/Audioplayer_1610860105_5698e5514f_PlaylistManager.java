@@ -260,7 +260,7 @@ public class Audioplayer_1610860105_5698e5514f_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 // Taken before loading so the time spent reading the file does not add to the age.
-                long now = java.lang.System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
 
                 if (this.loader.isCancelled() ||

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -40,7 +39,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs only once. removeGlobalOnLayoutListener
             // is the name before API 16.
-            final View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
@@ -103,8 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // wide view tries 4→250 (diff 50), 5→200 (diff 0), 6→166 (diff 34, growing),
                     // so 5 is chosen.
                     int desiredColumnWidth = DisplayUtils.getScreenWidth(context) / columns;
-                    // Holds the smallest difference found so far, not a width.
-                    int smallestColumnWidth = Integer.MAX_VALUE;
+                    int smallestColumnDiff = Integer.MAX_VALUE;
                     int previousColumnDiff = Integer.MAX_VALUE;
                     int columnDiff = 0;
 
@@ -112,16 +109,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         int newColumnWidth = recyclerViewWidth / index;
                         columnDiff = Math.abs(newColumnWidth - desiredColumnWidth);
                         // Strict comparison keeps the smaller count on a tie.
-                        if (columnDiff < smallestColumnWidth) {           // Check of the current column width is more similar to our desired column width
-                            smallestColumnWidth = columnDiff;
+                        if (columnDiff < smallestColumnDiff) {           // Check of the current column width is more similar to our desired column width
+                            smallestColumnDiff = columnDiff;
                             rval = index;
                         } else if (columnDiff > previousColumnDiff) {      // Since column width now is starting to grow further apart from the desired column width,
                             break;                                      // we stop searching
                         }
                         previousColumnDiff = columnDiff;
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
