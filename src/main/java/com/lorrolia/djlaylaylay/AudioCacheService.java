@@ -245,7 +245,6 @@ public class AudioCacheService extends Service implements PlaylistSession {
     {
         if(hasUnsavedChanges())
         {
-            long localChangedAt = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
@@ -277,10 +276,10 @@ public class AudioCacheService extends Service implements PlaylistSession {
     final void startLoad(String fileName)
     {
         if(fileName != null && fileName.length() > 0 && !fileName.equals(loadingFileName)) {
-            Intent loaderService = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            loaderService.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", fileName);
+            Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", fileName);
             loadingFileName = fileName;
-            startService(loaderService);
+            startService(loaderIntent);
             if(fileName.equals(pendingFileName))
                 pendingFileName = "";
         }
@@ -387,13 +386,11 @@ public class AudioCacheService extends Service implements PlaylistSession {
             // Without overwrite, an entry marked downloaded is reused only if its file still
             // exists. A missing file falls through to a new download.
             if(!overwrite && cacheMap.isDownloaded(fromURI)) {
-                // This local is scoped to the block; the AUDIO_CACHE_FILENAME extra further down
-                // reads the field.
-                String currentFileName = cacheMap.getPath(fromURI);
-                File fileObj = new File(currentFileName);
+                String path = cacheMap.getPath(fromURI);
+                File fileObj = new File(path);
                 if(fileObj.exists()) {
                     cacheMap.setStatus(fromURI, CacheItem.CacheState.READY);
-                    broadcastAlreadyInCache(fromURI, currentFileName);
+                    broadcastAlreadyInCache(fromURI, path);
                     return true;
                 }
             }
@@ -405,35 +402,35 @@ public class AudioCacheService extends Service implements PlaylistSession {
                 parentFolderObj.mkdirs();
                 String fileName = cacheMap.createFileName(fromURI);
                 cacheMap.setFileName(fromURI, fileName);
-                Intent IntentToFileService = new Intent();
-                IntentToFileService.setClass(AudioCacheService.this, FileDownloader.class);
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.FROM_URI", fromURI);
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.TO_PATH", cacheMap.getPath(fromURI));
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.ACCEPT_HEADER", "audio/*");
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUTOPLAY", autoPlay);
+                Intent intentToFileService = new Intent();
+                intentToFileService.setClass(AudioCacheService.this, FileDownloader.class);
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.FROM_URI", fromURI);
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.TO_PATH", cacheMap.getPath(fromURI));
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.ACCEPT_HEADER", "audio/*");
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUTOPLAY", autoPlay);
                 // Tags the download with the cache file that requested it. The receiver compares
                 // this with currentFileName to decide whether the result goes to the current map
                 // or to the updater for that other file.
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.TIMESTAMP", System.currentTimeMillis());
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoPlayIntent != null)
-                    IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 // The overwrite argument only bypasses the reuse check above; the downloader is
                 // always sent false.
-                IntentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.OVERWRITE", false);
+                intentToFileService.putExtra("com.lorrolia.djlaylaylay.extra.OVERWRITE", false);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // A response of type text/html is refused, so an HTML page served instead of audio
                 // is not stored as the track.
                 unacceptableMimeTypes.add("text/html");
-                IntentToFileService.putStringArrayListExtra("com.lorrolia.djlaylaylay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                intentToFileService.putStringArrayListExtra("com.lorrolia.djlaylaylay.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // Only a download that starts takes the foreground notification, so every count
                 // is matched by the downloader's DOWNLOADED, CANCELLED or ERROR.
-                Notification noty = getNotificationBuilder()
+                Notification notification = getNotificationBuilder()
                         .setContentText("")
                         .build();
-                startForegroundNotification(noty);
-                AudioCacheService.this.startService(IntentToFileService);
+                startForegroundNotification(notification);
+                AudioCacheService.this.startService(intentToFileService);
                 // Added after the start; the DOWNLOADING broadcast adds the same key again, which
                 // the set absorbs.
                 addDownloading(fromURI);
@@ -663,20 +660,20 @@ public class AudioCacheService extends Service implements PlaylistSession {
     }
 
     final void broadcastError() {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.lorrolia.djlaylaylay.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lorrolia.djlaylaylay.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String audioCacheFileName, String errorMessage) {
-        Intent intent1 = new Intent();
-        intent1.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.ERROR");
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra("com.lorrolia.djlaylaylay.extra.ERROR_MESSAGE", errorMessage);
-        intent1.putExtra("com.lorrolia.djlaylaylay.extra.FILE", audioCacheFileName);
-        localBroadcastManager.sendBroadcast(intent1);
+        Intent intent = new Intent();
+        intent.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.lorrolia.djlaylaylay.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.lorrolia.djlaylaylay.extra.FILE", audioCacheFileName);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -695,7 +692,7 @@ public class AudioCacheService extends Service implements PlaylistSession {
         if(fileName != null && fileName.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null) {
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
                     editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
@@ -809,14 +806,14 @@ public class AudioCacheService extends Service implements PlaylistSession {
                         else
                             shortPath = toPath;
                     }
-                    Notification noty = getNotificationBuilder()
+                    Notification notification = getNotificationBuilder()
                             .setContentText(shortPath)
                             .setProgress((int) total, (int) progress, false)
                             .build();
 
                     // Same id as startForeground, so the foreground notification is updated in
                     // place.
-                    notificationManager.notify(R.id.audio_download_notification, noty);
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
             else if ("com.lorrolia.djlaylaylay.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -973,18 +970,16 @@ public class AudioCacheService extends Service implements PlaylistSession {
                         if(filename != null && !filename.isEmpty() && !filename.equals(currentFileName)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    // The current map is merged into the loaded one. That map then
-                                    // becomes current and is registered under currentFileName, not
-                                    // under the loaded name.
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    AudioCacheService.setListAndCache(currentFileName, cacheMap);
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                // The current map is merged into the loaded one. That map then
+                                // becomes current and is registered under currentFileName, not
+                                // under the loaded name.
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                AudioCacheService.setListAndCache(currentFileName, cacheMap);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory.
                                 File fileObj = getFileStreamPath(filename);
@@ -1085,11 +1080,11 @@ public class AudioCacheService extends Service implements PlaylistSession {
                     // With the save started at 1000, a status change at 1500 and SAVED at 2000,
                     // savedAt 1000 is below changedAt 1500, so that change still counts as unsaved.
                     savedAt = savingStartedAt;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", filename);
-                    localBroadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.lorrolia.djlaylaylay.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0) {
                         startLoad(pendingFileName);
