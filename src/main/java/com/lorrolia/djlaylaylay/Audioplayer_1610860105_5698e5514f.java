@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -117,7 +120,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 	 * -1 in either field means no ringtone, notification or alarm request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestPosition = -1;
 	private final static int PERMISSION_REQUEST_FOR_SETTINGS = 50;
 	private final static int DIALOG_TRACK_INFO = 2;
 	private final static int DIALOG_GET_TRACK_INFO = 3;
@@ -257,7 +260,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		shouldAutoPlay = false;
@@ -282,7 +284,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 				String[] descriptions = resources.getStringArray(R.array.Audioplayer_1610860105_5698e5514f_track_descriptions);
 				String[] types = resources.getStringArray(R.array.Audioplayer_1610860105_5698e5514f_track_types);
 				builder.items = null;
-				builder.status = Playlist.Builder.Status.RUNNING;
 				// Breaking out of this labeled block on CANCELLED skips the timestamp and the DONE
 				// status. Mismatched or missing arrays leave items null but still mark the build
 				// DONE.
@@ -373,21 +374,21 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if(trackTitle != null)
 			trackTitle.setTextColor(activeColor);
-		TextView time_current = (TextView)findViewById(R.id.time_current);
-		if(time_current != null)
-			time_current.setTextColor(activeColor);
+		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+		if(timeCurrent != null)
+			timeCurrent.setTextColor(activeColor);
 		ImageView prev = (ImageView)findViewById(R.id.prev);
 		if(prev != null)
 			prev.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		ImageView next = (ImageView)findViewById(R.id.next);
 		if(next != null)
 			next.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView indicator_shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
-		if(indicator_shuffle != null)
-			indicator_shuffle.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-		ImageView indicator_repeat = (ImageView)findViewById(R.id.indicator_repeat);
-		if(indicator_repeat != null)
-			indicator_repeat.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+		if(indicatorShuffle != null)
+			indicatorShuffle.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+		ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+		if(indicatorRepeat != null)
+			indicatorRepeat.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		TextView timeTotal = (TextView)findViewById(R.id.time_total);
 		if(timeTotal != null)
 			timeTotal.setTextColor(activeColor);
@@ -407,11 +408,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		}
 
 		applyThemeColors(textColorPrimary);
-	}
-
-	private static String getEventKey() {
-		// Yields "audio_event".
-		return String.format("%s%s", Audioplayer_1610860105_5698e5514f.EVENT_PREFIX.toLowerCase(), "_event");
 	}
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
@@ -445,9 +441,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-					if (a != null) {
-						a.setPlaylist(servicePlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				// A track index passed in the launch intent wins over plain auto-play. Both are
@@ -481,49 +477,37 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			AudioCacheService obj = audioCacheService;
 			// Switches the cache service to "audio_cache.dat". A cache open under another
 			// non-empty name is saved before the switch. A cache with an empty name is merged into
 			// "audio_cache.dat" (setCurrent with true). No cache at all switches with false.
-			int len = "audio_cache.dat".length();
-			if (len > 0) {
-				if (obj.cacheMap != null) {
-					if (!"audio_cache.dat".equals(obj.currentFileName)) {
-						if (obj.currentFileName != null && obj.currentFileName.length() > 0) {
-							obj.save(obj.currentFileName);
-							obj.setCurrent("audio_cache.dat", false);
-						} else {
-							obj.setCurrent("audio_cache.dat", true);
-						}
+			if (audioCacheService.cacheMap != null) {
+				if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+					if (audioCacheService.currentFileName != null && audioCacheService.currentFileName.length() > 0) {
+						audioCacheService.save(audioCacheService.currentFileName);
+						audioCacheService.setCurrent("audio_cache.dat", false);
+					} else {
+						audioCacheService.setCurrent("audio_cache.dat", true);
 					}
-				} else {
-					obj.setCurrent("audio_cache.dat", false);
 				}
+			} else {
+				audioCacheService.setCurrent("audio_cache.dat", false);
 			}
 
-			AudioCacheService obj1 = audioCacheService;
 			boolean notFound = false;
-			if ("Audioplayer_1610860105_5698e5514f_cache.dat".length() > 0) {
-				len = "Audioplayer_1610860105_5698e5514f_cache.dat".length();
-				if (len > 0) {
-					SharedPreferences prefs = obj1.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-					if (prefs != null) {
-						// The key is "notfound_" plus the file name, for example
-						// "notfound_Audioplayer_1610860105_5698e5514f_cache.dat". Once that flag
-						// is true, the loader is not started again.
-						String key = String.format("%s%s", "notfound_", String.valueOf("Audioplayer_1610860105_5698e5514f_cache.dat"));
-						notFound = prefs.getBoolean(key, false);
-					}
-				}
+			SharedPreferences prefs = audioCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (prefs != null) {
+				// The key is "notfound_" plus the file name. Once that flag is true, the loader is
+				// not started again.
+				notFound = prefs.getBoolean("notfound_" + "Audioplayer_1610860105_5698e5514f_cache.dat", false);
+			}
 
-				// The per-screen cache file is merged into the open cache and then deleted by the
-				// loader, unless it is already the open cache.
-				if (!notFound && !"Audioplayer_1610860105_5698e5514f_cache.dat".equals(obj1.currentFileName)) {
-					Intent intent = new Intent(obj1, AudioCacheLoader.class);
-					intent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", "Audioplayer_1610860105_5698e5514f_cache.dat");
-					intent.putExtra("com.lorrolia.djlaylaylay.extra.MERGE_AND_DELETE", true);
-					obj1.startService(intent);
-				}
+			// The per-screen cache file is merged into the open cache and then deleted by the
+			// loader, unless it is already the open cache.
+			if (!notFound && !"Audioplayer_1610860105_5698e5514f_cache.dat".equals(audioCacheService.currentFileName)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
+				intent.putExtra("com.lorrolia.djlaylaylay.extra.FILENAME", "Audioplayer_1610860105_5698e5514f_cache.dat");
+				intent.putExtra("com.lorrolia.djlaylaylay.extra.MERGE_AND_DELETE", true);
+				audioCacheService.startService(intent);
 			}
 
 			// Brings the cache records in line with the files on disk; onStop cancels it.
@@ -780,8 +764,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		if (position < 0)
 			return;
 		playTrack(position);
-		getEventKey();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audioplayer_1610860105_5698e5514f");
 	}
 
@@ -791,7 +773,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// If the adapter has no item at index, nothing is played, but the playlist's current index
 		// has already moved.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -858,10 +840,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean didClone = false;
 				if (playlist != null) {
-					Playlist src = playlist;
-					if (src != null && src.shuffleOrder != null)
-						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || src.shuffleOrder.size() == servicePlaylist.items.size()) {
-							servicePlaylist.shuffleOrder = new ArrayList<>(src.shuffleOrder);
+					if (playlist.shuffleOrder != null)
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 							didClone = true;
 						}
 				}
@@ -952,10 +933,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1024,8 +1002,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			case R.id.refresh: {
 				saveListState();
 				expandPlaylist();
-				getEventKey();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audioplayer_1610860105_5698e5514f");
 				eventHandled = true;
 				break;
@@ -1141,7 +1117,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -1149,7 +1125,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -1279,13 +1255,11 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 									// and action would return that one with its old extras, so the
 									// track index and title would be stale.
 									final int requestCode = RequestCodes.next();
-									final Playlist plist = playlist;
 									final String trackTitle = pi.title;
 									Intent actionIntent = new Intent("com.lorrolia.djlaylaylay.audio.action.PLAY", null, this, AudioService.class);
 									actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.TRACK_INDEX", id);
 									actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYER_TYPE", 0);
-									if (plist != null)
-										actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYLIST_ID", plist.id);
+									actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYLIST_ID", playlist.id);
 									actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1610860105_5698e5514f_PlaylistManager.getActionPrefix());
 									if (trackTitle != null && !trackTitle.isEmpty())
 										actionIntent.putExtra("com.lorrolia.djlaylaylay.extra.TITLE", trackTitle);
@@ -1304,8 +1278,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 											cacheIntent.putExtra("com.lorrolia.djlaylaylay.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(cacheIntent);
 										}
-										getEventKey();
-										getActivityTitleForAnalytics();
 										Analytics.logEvent("Audio", "Play", "Audioplayer_1610860105_5698e5514f");
 									} else
 										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1336,16 +1308,15 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						if (playlist != null && audioCacheService != null) {
 							AudioItem pi = playlist.getItem(id);
 							if (pi != null) {
-								AudioCacheService acs = audioCacheService;
 								String fromUri = pi.uri;
-								if (acs.cacheMap != null && fromUri != null && fromUri.length() > 0) {
-									CacheItem.CacheState state = acs.cacheMap.getItem(fromUri).status;
+								if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+									CacheItem.CacheState state = audioCacheService.cacheMap.getItem(fromUri).status;
 									if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-										Intent cancelIntent = new Intent("com.lorrolia.djlaylaylay.FileDownloader.action.CANCEL", null, acs.getApplicationContext(), FileDownloader.class);
+										Intent cancelIntent = new Intent("com.lorrolia.djlaylaylay.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.FROM_URI", fromUri);
 										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.TIMESTAMP", System.currentTimeMillis());
-										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", acs.currentFileName);
-										acs.startService(cancelIntent);
+										cancelIntent.putExtra("com.lorrolia.djlaylaylay.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+										audioCacheService.startService(cancelIntent);
 									}
 								}
 							}
@@ -1353,15 +1324,11 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						break;
 					case 14: {
 						playTrack(id);
-						getEventKey();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audioplayer_1610860105_5698e5514f");
 						break;
 					}
 					case 15:
 						playTrack(id);
-						getEventKey();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audioplayer_1610860105_5698e5514f");
 						break;
 					case 16:
@@ -1443,14 +1410,14 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		return super.onContextItemSelected(item);
 	}
 
-	private void requestStoragePermission(int requestCode, int type) {
+	private void requestStoragePermission(int requestCode, int position) {
 		// The request code and track position are kept in fields because the permission result and
 		// the settings screen answer through callbacks. Every exit path resets both to -1, which
 		// means nothing is pending.
 		pendingRequestCode = requestCode;
-		// Despite its name, type carries the track position from the context menu item id, and
-		// setRingtone uses it as the playlist index.
-		pendingRequestType = type;
+		// The track position is the context menu item id, and setRingtone uses it as the playlist
+		// index.
+		pendingRequestPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1465,11 +1432,11 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 							}
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestPosition = -1;
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestPosition = -1;
 								break;
 						}
 					}
@@ -1478,7 +1445,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 					}
 				});
 			} else {
@@ -1488,23 +1455,23 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		} else {
 			switch (requestCode) {
 				case REQUEST_RINGTONE:
-					setRingtone(type, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION:
-					setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM:
-					setRingtone(type, RingtoneManager.TYPE_ALARM);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestPosition = -1;
 		}
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		AlertDialog alert = new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
 		alert.show();
 	}
@@ -1515,17 +1482,17 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		switch (requestCode) {
 			case REQUEST_RINGTONE: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingRequestPosition, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case REQUEST_NOTIFICATION: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingRequestPosition, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			case REQUEST_ALARM: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingRequestPosition, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -1535,13 +1502,13 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		// The pending request is cleared after every result, including codes handled by the
 		// superclass.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestPosition = -1;
 	}
 
-	private void requestSettingsPermission(int requestCode, int type)
+	private void requestSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingRequestPosition = position;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -1549,9 +1516,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE: {
-
-						final String intentAction = android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS;
-						final Intent intent = new Intent(intentAction);
+						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						// The package URI opens the write-settings screen for this app only.
 						intent.setData(Uri.parse("package:com.lorrolia.djlaylaylay"));
 
@@ -1560,11 +1525,11 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 					}
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestPosition = -1;
 						break;
 				}
 			}
@@ -1573,7 +1538,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		});
 	}
@@ -1655,7 +1620,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewTrackHtml(item.uri);
 				}
 			});
 		}
@@ -1690,7 +1654,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
@@ -1706,7 +1670,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 										showingTrackInfo = false;
 									}
 								});
-				d = b.create();
+				d = builder.create();
 				break;
 			}
 			default:
@@ -1937,12 +1901,12 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		// storage check only if the permission was granted. Otherwise it is dropped.
 		if (requestCode == PERMISSION_REQUEST_FOR_SETTINGS)
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingRequestPosition != -1)
+					requestStoragePermission(pendingRequestCode, pendingRequestPosition);
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestPosition = -1;
 			}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -2011,7 +1975,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 				// Only the three RingtoneManager types have labels. Any other value throws
 				// IllegalArgumentException.
 				throw new IllegalArgumentException("Invalid type: "
-						+ String.valueOf(type));
+						+ type);
 		}
 		return typeLabel;
 	}
@@ -2094,8 +2058,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.lorrolia.djlaylaylay.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventKey();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audioplayer_1610860105_5698e5514f");
 			}
 		} else if (id == R.id.pause) {
@@ -2220,15 +2182,15 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) {
+					public void onStopTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) {
+					public void onStartTrackingTouch(SeekBar bar) {
 					}
 
 					@Override
-					public void onProgressChanged(SeekBar arg0, int progress,
+					public void onProgressChanged(SeekBar bar, int progress,
 												  boolean fromUser) {
 						// Only user drags seek. Programmatic setProgress calls arrive with
 						// fromUser false. The time label follows the drag even when the service
@@ -2292,10 +2254,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 	private void startBlink() {
 		// The running flag keeps repeated pause events from posting the blink runnable twice.
 		if (blinkTimer != null) {
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+			if (!blinkTimer.running) {
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -2419,7 +2380,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 				return;
 			if ("com.lorrolia.djlaylaylay.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.lorrolia.djlaylaylay.extra.STATE");
-				intent.getIntExtra("com.lorrolia.djlaylaylay.extra.PLAYER_TYPE", 0);
 				// STATE must hold the exact name of a PlaybackState constant, or valueOf throws.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
@@ -2511,24 +2471,23 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 	// Hands the new playlist to the service, keeping the service's current track selected
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist s = audioService.getPlaylist();
-			if (s != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
 				boolean same = true;
 				Playlist current = playlist;
-				if (current != s) {
-					if (current instanceof Playlist) {
-						Playlist other = (Playlist) current;
-						if (!ObjectUtils.areEqual(s.className, other.className) ||
-								!ObjectUtils.areEqual(s.id, other.id) ||
-								!ObjectUtils.areEqual(s.source, other.source) ||
-								!ObjectUtils.areEqual(s.folder, other.folder) ||
-								!ObjectUtils.areEqual(s.shuffleMode, other.shuffleMode) ||
-								!ObjectUtils.areEqual(s.createdTime, other.createdTime) ||
-								!ObjectUtils.areEqual(s.repeatMode, other.repeatMode) ||
-								!ObjectUtils.areEqual(s.loadedTime, other.loadedTime) ||
-								!ObjectUtils.areEqual(s.items, other.items) ||
-								!ObjectUtils.areEqual(s.shuffleOrder, other.shuffleOrder))
+				if (current != servicePlaylist) {
+					if (current != null) {
+						if (!ObjectUtils.areEqual(servicePlaylist.className, current.className) ||
+								!ObjectUtils.areEqual(servicePlaylist.id, current.id) ||
+								!ObjectUtils.areEqual(servicePlaylist.source, current.source) ||
+								!ObjectUtils.areEqual(servicePlaylist.folder, current.folder) ||
+								!ObjectUtils.areEqual(servicePlaylist.shuffleMode, current.shuffleMode) ||
+								!ObjectUtils.areEqual(servicePlaylist.createdTime, current.createdTime) ||
+								!ObjectUtils.areEqual(servicePlaylist.repeatMode, current.repeatMode) ||
+								!ObjectUtils.areEqual(servicePlaylist.loadedTime, current.loadedTime) ||
+								!ObjectUtils.areEqual(servicePlaylist.items, current.items) ||
+								!ObjectUtils.areEqual(servicePlaylist.shuffleOrder, current.shuffleOrder))
 							same = false;
 					} else
 						same = false;
@@ -2536,7 +2495,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 				// When the local playlist matches the service's field by field, no index is
 				// recomputed. Only the playback state is copied over.
 				if (!same) {
-					if (!s.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					// The service's own index is carried over as a number only while it still
 					// points at the item the service reports as current. Otherwise the item is
@@ -2544,14 +2503,13 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 					// uri match. Example: the service plays "Song.MP3", which sits at index 5 in
 					// newPlaylist, so the current index becomes 5. If neither lookup matches, the
 					// index stays -1 and newPlaylist's selection is left as it was.
-					int preservedIndex = s.getCurrentIndex();
-					if (preservedIndex == -1 || !AudioItem.isSameItem(s.getItem(preservedIndex), audioService.getCurrentItem())) {
+					int preservedIndex = servicePlaylist.getCurrentIndex();
+					if (preservedIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(preservedIndex), audioService.getCurrentItem())) {
 						AudioItem preservedItem = audioService.getCurrentItem();
 						preservedIndex = -1;
 						if (preservedItem != null) {
-							if (newPlaylist.items != null && preservedItem != null) {
-								int i = 0;
-								for (int j = newPlaylist.items.size(); i < j; ++i) {
+							if (newPlaylist.items != null) {
+								for (int i = 0; i < newPlaylist.items.size(); i++) {
 									if (preservedItem.equals(newPlaylist.items.get(i))) {
 										preservedIndex = i;
 										break;
@@ -2561,8 +2519,7 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 							if (preservedIndex == -1) {
 								String uri = preservedItem.uri;
 								if (newPlaylist.items != null && uri != null) {
-									int i = 0;
-									for (int j = newPlaylist.items.size(); i < j; ++i) {
+									for (int i = 0; i < newPlaylist.items.size(); i++) {
 										if (uri.equalsIgnoreCase(newPlaylist.items.get(i).uri)) {
 											preservedIndex = i;
 											break;
@@ -2686,9 +2643,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 		if (recyclerView.getAdapter() == null)
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
 		else {
-			PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-			if (a != null)
-				a.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 		restoreListPosition();
 		if(playlist != null && audioService != null)
@@ -2730,14 +2687,12 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.audioCacheService != null) {
 				boolean externalMounted = false;
-				{
-					String state = Environment.getExternalStorageState();
-					// A read-only mount still counts, because this pass only checks whether files
-					// exist.
-					if (Environment.MEDIA_MOUNTED.equals(state)
-							|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-						externalMounted = true;
-					}
+				String storageState = Environment.getExternalStorageState();
+				// A read-only mount still counts, because this pass only checks whether files
+				// exist.
+				if (Environment.MEDIA_MOUNTED.equals(storageState)
+						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState)) {
+					externalMounted = true;
 				}
 				boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
@@ -2756,11 +2711,9 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 						String fromUri = item.uri;
 						boolean targetIsCurrentItem = false;
-						{
-							if (currentItem != null && item.uri != null && currentItem.uri != null)
-								targetIsCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
-										AudioItem.normalizeUri(currentItem.uri));
-						}
+						if (currentItem != null && item.uri != null && currentItem.uri != null)
+							targetIsCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(
+									AudioItem.normalizeUri(currentItem.uri));
 
 						if (activity.audioCacheService.contains(fromUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2771,8 +2724,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.fileName;
-									if (svc != null && currentPath != null && currentPath.length() > 0) {
+									String fileName = cacheItem.fileName;
+									if (svc != null && fileName != null && fileName.length() > 0) {
 										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
@@ -2787,8 +2740,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.fileName;
-									if (svc != null && currentPath != null && currentPath.length() > 0) {
+									String fileName = cacheItem.fileName;
+									if (svc != null && fileName != null && fileName.length() > 0) {
 										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
@@ -2855,8 +2808,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.fileName;
-									if (svc != null && currentPath != null && currentPath.length() > 0) {
+									String fileName = cacheItem.fileName;
+									if (svc != null && fileName != null && fileName.length() > 0) {
 										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
@@ -2872,8 +2825,8 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 								boolean fileExists = false;
 								if (externalMounted) {
 									AudioCacheService svc = activity.audioCacheService;
-									String currentPath = cacheItem.fileName;
-									if (svc != null && currentPath != null && currentPath.length() > 0) {
+									String fileName = cacheItem.fileName;
+									if (svc != null && fileName != null && fileName.length() > 0) {
 										String fullPath = svc.getPath(fromUri);
 										File f = new File(fullPath);
 										if (f.exists())
@@ -2892,9 +2845,6 @@ public class Audioplayer_1610860105_5698e5514f extends AndromoActivity implement
 
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService svc = activity.audioCacheService;
-
 			}
 			return changed;
 		}
