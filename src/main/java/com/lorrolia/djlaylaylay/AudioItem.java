@@ -69,10 +69,10 @@ public class AudioItem implements Parcelable {
     public static String normalizeUri(String uri) {
         if (uri == null)
             return "";
-        String s = uri.trim();
-        while (s.endsWith("/"))
-            s = s.substring(0, s.length() - 1);
-        return s;
+        String normalized = uri.trim();
+        while (normalized.endsWith("/"))
+            normalized = normalized.substring(0, normalized.length() - 1);
+        return normalized;
     }
 
     public static boolean isSameItem(AudioItem a, AudioItem b) {

@@ -68,14 +68,14 @@ public class AudioCacheTest {
         // a.mp3, b.mp3 audio; slow.mp3 audio at 1000 bytes per 3 s; page.mp3 HTML; gone.mp3 404
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(pool);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
             boolean html = path.endsWith("page.mp3");
             byte[] body = html ? "<html></html>".getBytes() : AUDIO;
-            ex.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
-            ex.sendResponseHeaders(path.endsWith("gone.mp3") ? 404 : 200, path.endsWith("gone.mp3") ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.endsWith("gone.mp3") ? 404 : 200, path.endsWith("gone.mp3") ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = 0; at < body.length && !path.endsWith("gone.mp3"); at += 1000) {
                     out.write(body, at, Math.min(1000, body.length - at));
                     out.flush();

@@ -156,10 +156,10 @@ public class RingtoneTest {
     public void remoteFileIsCopiedAndAMissingOneReported() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] body = {1, 2, 3};
-        server.createContext("/a.mp3", x -> {
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
+        server.createContext("/a.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
